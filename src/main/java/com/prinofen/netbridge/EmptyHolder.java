@@ -1,0 +1,6 @@
+package com.prinofen.netbridge;
+
+/**
+ * It declares no members, so only its type can be used.
+ */
+class EmptyHolder {}
