@@ -53,7 +53,7 @@ public class TunnelConnection2 {
         timeout = 30000;
         hostHeader = "";
         hasTarget = false;
-        defaultPort = true;
+        defaultPort = targetPort == 80;
 
         hostName = targetHost;
         hostPort = targetPort;
