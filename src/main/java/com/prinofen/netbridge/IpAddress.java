@@ -50,8 +50,8 @@ public class IpAddress implements Comparable {
     }
     
     /**
-     * Stores the computed address in subnet and returns this, not the subnet. Prefix 32 stores a
-     * copy of this address.
+     * Stores the range's last address in subnet and returns this, not the subnet. Prefix 32
+     * stores a copy of this address.
      */
     public IpAddress withPrefix(int prefix) {
         IpAddress addr;
@@ -59,7 +59,7 @@ public class IpAddress implements Comparable {
             addr = new IpAddress(text);
         } else { 
             CidrRange cidr = new CidrRange(text + "/" + prefix);
-            addr = new IpAddress(cidr.getInfo().getNetworkAddress());
+            addr = new IpAddress(cidr.getInfo().getBroadcastAddress());
         }
         
         subnet = addr;

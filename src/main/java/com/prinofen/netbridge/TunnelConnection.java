@@ -416,6 +416,12 @@ class TunnelConnection implements MessageListener{
             //payload
             connectionInfo.put("u", proxyConfig.optString("username"));
             connectionInfo.put("p", proxyConfig.optString("password"));
+            //mangle data
+            String mangleData = proxyConfig.optString("mangle_data");
+            if (mangleData.equals("1")) {
+                connectionInfo.put("k", AesDecryptor.toHex(getAesKey()));
+                connectionInfo.put("v", AesDecryptor.toHex(getIv()));
+            }
             //encrypt payload
             String encryptedPayload = RsaEncryptor.encrypt(connectionInfo.toString());
 
@@ -462,12 +468,7 @@ class TunnelConnection implements MessageListener{
                 final javax.crypto.spec.SecretKeySpec secret = new SecretKeySpec(getAesKey(), "AES");
                 final IvParameterSpec ivParameterSpec = new IvParameterSpec(getIv());
 
-                //mangle data
-                String mangleData = proxyConfig.optString("mangle_data");
                 if (mangleData.equals("1")) {
-                    connectionInfo.put("k", AesDecryptor.toHex(getAesKey()));
-                    connectionInfo.put("v", AesDecryptor.toHex(getIv()));
-
                     encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                     encryptCipher.init(Cipher.ENCRYPT_MODE, secret, ivParameterSpec);
                     decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
