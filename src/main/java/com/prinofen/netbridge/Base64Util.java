@@ -60,7 +60,7 @@ public class Base64Util {
 	}
 
 	public static byte[] toBase64(byte[] data, int off, int len) {
-		byte[] buf = new byte[len * 2];
+		byte[] buf = new byte[(len + 2) / 3 * 4];
 		int lenInUse = len / 3 * 3 + off, index = 0;
 		int i;
 		for (i = off; i < lenInUse; i += 3) {
