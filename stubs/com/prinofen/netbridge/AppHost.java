@@ -51,6 +51,8 @@ public class AppHost {
             1, 1, 1, 1, 8, 0, (byte) 0xf7, (byte) 0xff, 0, 0, 0, 0};
     static VpnServerStandIn server;
     static boolean verbose;
+    // what verbose printed last
+    private static String shown = "";
 
     public static void main(String[] args) {
         System.setProperty("netbridge.args", String.join("\n", args));
@@ -129,13 +131,12 @@ public class AppHost {
         activity.usernameInput.setText(user);
         activity.passwordInput.setText(pass);
         int direct = indexOf(activity.directSpinner, entry);
-        if (direct >= 0) {
-            activity.directRadio.setChecked(true);
-            activity.directSpinner.setSelection(direct);
-        } else {
-            activity.tweaksRadio.setChecked(true);
-            activity.tweakSpinner.setSelection(indexOf(activity.tweakSpinner, entry));
+        int tweak = indexOf(activity.tweakSpinner, entry);
+        if (direct < 0 && tweak < 0) {
+            throw new IllegalArgumentException("no entry named " + entry);
         }
+        (direct >= 0 ? activity.directRadio : activity.tweaksRadio).setChecked(true);
+        (direct >= 0 ? activity.directSpinner : activity.tweakSpinner).setSelection(Math.max(direct, tweak));
         activity.connectButton.performClick();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
@@ -161,7 +162,6 @@ public class AppHost {
      * Runs the main looper until the condition holds; verbose, it prints each change of the screen.
      */
     static void waitFor(MainActivity activity, BooleanSupplier condition) throws InterruptedException {
-        String shown = "";
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; the screen shows:\n" + screen(activity));
