@@ -43,11 +43,7 @@ class ProxyConnection {
         String target = host + ":" + port;
         socket.getOutputStream().write(String.format(
                 "CONNECT %s HTTP/1.1\r\nHost: %s\r\n\r\n", target, target).getBytes());
-        String statusLine = StreamUtils.readHeaders(socket.getInputStream()).split("\r\n")[0];
-        String[] parts = statusLine.split(" ");
-        if (parts.length < 2 || !parts[1].equals("200")) {
-            throw new IOException("HTTP Proxy Error: " + statusLine);
-        }
+        ProxyConnection2.checkConnectResponse(socket.getInputStream());
     }
 
     Socket getSocket() {

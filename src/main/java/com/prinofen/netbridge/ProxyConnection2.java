@@ -53,7 +53,7 @@ public class ProxyConnection2 {
 
     }
 
-    private static void checkConnectResponse(InputStream inputStream) throws IOException {
+    static void checkConnectResponse(InputStream inputStream) throws IOException {
         String headers = StreamUtils.readHeaders(inputStream);
         System.out.println(headers);
 
