@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * a key whose private half we don't hold. It listens on loopback, reads the login chunk without
  * decrypting it, answers the JSON reply (status, message, the address it hands out), then sends
  * back every chunk it gets with its header as received, which answers keep-alives too.
- * endSessions() ends the open sessions with an "xx" chunk. In front it speaks the HTTP that the
- * client sends: CONNECT or a payload request is answered 200 (each request but the last of a
- * payload first gets a response with a body, as an injected request does), and the HTTP tunnel's
- * POST /ID.html (download) and POST /ID.cgi (upload) are paired by their session id.
+ * endSessions() ends the open sessions, with an "xx" chunk or cut short. In front it speaks the
+ * HTTP that the client sends: CONNECT or a payload request is answered 200 (each request but the
+ * last of a payload first gets a response with a body, as an injected request does), and the HTTP
+ * tunnel's POST /ID.html (download) and POST /ID.cgi (upload) are paired by their session id.
  */
 public class VpnServerStandIn implements Runnable {
     private final ServerSocket serverSocket;
@@ -152,11 +152,12 @@ public class VpnServerStandIn implements Runnable {
     }
 
     /**
-     * Ends every open session with an "xx" chunk, as the server does when it stops.
+     * Sends the ending to every open session and closes it: "xx\r\n" as the server does when it
+     * stops, or nothing or part of a chunk as a dropped connection does.
      */
-    void endSessions() throws IOException {
+    void endSessions(String ending) throws IOException {
         for (OutputStream out : sessions) {
-            send(out, "xx\r\n");
+            send(out, ending);
             out.close();
         }
     }

@@ -143,7 +143,8 @@ class TunnelConnection implements MessageListener{
                         //read until we get chunk header
                         if (rem == 0) {
                             ByteBuffer lenBuffer = ByteBuffer.allocate(1);
-                            serverChannel.read(lenBuffer);
+                            if (serverChannel.read(lenBuffer) == -1)
+                                throw new IOException("EOF");
                             lenBuffer.flip();
 
                             hexData.append(new String(lenBuffer.array(), 0, 1));
@@ -182,7 +183,10 @@ class TunnelConnection implements MessageListener{
 
                         } else {
                             //read the entire chunk
-                            rem -= serverChannel.read(readBuffer);
+                            int read = serverChannel.read(readBuffer);
+                            if (read == -1)
+                                throw new IOException("EOF");
+                            rem -= read;
 
                             //if chunk completed,
                             //decrypt the the chunk and reset chunk counter

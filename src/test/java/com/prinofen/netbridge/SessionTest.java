@@ -52,11 +52,16 @@ public class SessionTest {
     @Test
     public void serverEndingTheSessionIsShown() throws Exception {
         MainActivity activity = AppHost.launch();
-        AppHost.connect(activity, "alice", "secret", "Channel");
-        AppHost.settle(activity);
-        AppHost.server.endSessions();
-        AppHost.waitFor(activity, () -> button(activity).equals("CONNECT"));
-        assertEquals("Connection Terminated By Server!", activity.statusText.getText().toString());
+        // the server's "xx" chunk, then a connection dropped between chunks and in one
+        for (String ending : new String[] {"xx\r\n", "", "ff\r\nab"}) {
+            AppHost.connect(activity, "alice", "secret", "Channel");
+            AppHost.waitFor(activity, () -> button(activity).equals("DISCONNECT"));
+            AppHost.server.endSessions(ending);
+            AppHost.waitFor(activity, () -> button(activity).equals("CONNECT"));
+            if (ending.startsWith("xx")) {
+                assertEquals("Connection Terminated By Server!", activity.statusText.getText().toString());
+            }
+        }
     }
 
     @Test
