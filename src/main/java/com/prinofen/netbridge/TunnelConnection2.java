@@ -172,8 +172,8 @@ public class TunnelConnection2 {
         dataSocket.getOutputStream().write(request.getBytes());
         dataSocket.getOutputStream().flush();
 
-        // Once 100,000,000 bytes are written, remaining reaches 0 and the next write opens a new
-        // request.
+        // Once 100,000,000 bytes are written, remaining reaches 0 and the bytes still to write
+        // open a new request.
         outputStream.remaining = 100000000;
     }
 
@@ -287,7 +287,7 @@ public class TunnelConnection2 {
         }
 
         public void write(int b) throws IOException {
-            dataSocket.getOutputStream().write(b);
+            write(new byte[]{(byte) b}, 0, 1);
         }
 
         public void write(byte[] b) throws IOException {
@@ -307,6 +307,9 @@ public class TunnelConnection2 {
                 // Each chunk is flushed at once rather than held for more data.
                 flush();
                 remaining -= size;
+                // The bytes past a full body go into the next request.
+                if (size < len)
+                    write(b, off + size, len - size);
             }
         }
     }

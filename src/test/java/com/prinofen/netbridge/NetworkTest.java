@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+// Robolectric for android.util.Log, which TunnelConnection2 calls
+@RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
     @Test
@@ -58,6 +64,28 @@ public class NetworkTest {
             try (Socket socket = new Socket("127.0.0.1", proxy.getLocalPort())) {
                 assertEquals("HTTP/1.1 200 CONNECTED\r\n\r\n",
                         new String(StreamUtils.readBytes(socket.getInputStream(), 26)));
+            }
+        }
+    }
+
+    @Test
+    public void uploadStreamSendsEveryByteAcrossItsBodies() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            int port = answer("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n");
+            TunnelConnection2 tunnel = new TunnelConnection2("127.0.0.1", port, socket -> true);
+            tunnel.connect();
+            tunnel.setTarget("127.0.0.1", server.getLocalPort());
+            OutputStream upload = tunnel.getOutputStream();
+            // a single byte as the first write opens the upload request and counts against it
+            upload.write('a');
+            ((TunnelConnection2.UploadStream) upload).remaining = 2;
+            // a write longer than the rest of the body goes on in the next request
+            upload.write("bcde".getBytes());
+            server.setSoTimeout(5000);
+            for (String body : new String[] {"abc", "de"}) {
+                InputStream in = server.accept().getInputStream();
+                StreamUtils.readHeaders(in);
+                assertEquals(body, new String(StreamUtils.readBytes(in, body.length())));
             }
         }
     }
