@@ -49,8 +49,7 @@ class ConnectProxyServer implements Runnable {
         try {
             running = true;
             while (running) {
-                try {
-                    Socket c = serverSocket.accept();
+                try (Socket c = serverSocket.accept()) {
                     c.getOutputStream().write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
                     c.getOutputStream().flush();
                 } catch (Exception ignored) {

@@ -57,13 +57,16 @@ public class NetworkTest {
     }
 
     @Test
-    public void connectProxyServerAnswersEachConnection() throws Exception {
+    public void connectProxyServerAnswersAndClosesEachConnection() throws Exception {
         ConnectProxyServer proxy = new ConnectProxyServer("127.0.0.1", 0, true);
         proxy.start();
         for (int i = 0; i < 2; i++) {
             try (Socket socket = new Socket("127.0.0.1", proxy.getLocalPort())) {
+                socket.setSoTimeout(5000);
                 assertEquals("HTTP/1.1 200 CONNECTED\r\n\r\n",
                         new String(StreamUtils.readBytes(socket.getInputStream(), 26)));
+                // and then closes it
+                assertEquals(-1, socket.getInputStream().read());
             }
         }
     }
