@@ -262,7 +262,7 @@ public class TunnelConnection2 {
             // The cap keeps reads from running past the response body.
             int size = remaining <= len ? remaining : len;  // min
             int ret = stream.read(b, off, size);
-            remaining -= ret;
+            remaining = ret == -1 ? -1 : remaining - ret;
             return ret;
         }
     }
