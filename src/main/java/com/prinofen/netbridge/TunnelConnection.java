@@ -278,16 +278,18 @@ class TunnelConnection implements MessageListener{
             int intIp = new IpAddress(ip).toInt();
             vpnBuilder.addRoute(new IpAddress((intIp - 1)).toString(), 32);
         }
-        //exclude dns servers from routes, and force them to use google DNS
-        IpAddress primaryDns = new IpAddress("8.8.8.8");
-        primaryDns.withPrefix(32);
-        bypassRanges.add(primaryDns);
-        IpAddress secondaryDns = new IpAddress("8.8.4.4");
-        secondaryDns.withPrefix(32);
-        bypassRanges.add(secondaryDns);
+        //with google_dns, exclude dns servers from routes, and force them to use google DNS
+        if (googleDns) {
+            IpAddress primaryDns = new IpAddress("8.8.8.8");
+            primaryDns.withPrefix(32);
+            bypassRanges.add(primaryDns);
+            IpAddress secondaryDns = new IpAddress("8.8.4.4");
+            secondaryDns.withPrefix(32);
+            bypassRanges.add(secondaryDns);
 
-        vpnBuilder.addDnsServer("8.8.8.8");
-        vpnBuilder.addDnsServer("8.8.4.4");
+            vpnBuilder.addDnsServer("8.8.8.8");
+            vpnBuilder.addDnsServer("8.8.4.4");
+        }
 
         addRoutesExcludingBypass();
 

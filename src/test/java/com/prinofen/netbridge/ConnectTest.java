@@ -41,7 +41,9 @@ public class ConnectTest {
         ShadowVpnBuilder tun = ShadowVpnBuilder.latest;
         assertEquals("10.8.0.2@netbridge", tun.session);
         assertEquals(List.of("10.8.0.2/32"), tun.addresses);
-        assertEquals(List.of("8.8.8.8", "8.8.4.4"), tun.dnsServers);
+        // only the entry with google_dns sets the DNS servers
+        assertEquals(entry.equals("Channel, mangled") ? List.of("8.8.8.8", "8.8.4.4") : List.of(),
+                tun.dnsServers);
         assertArrayEquals(AppHost.PACKET, AppHost.echo(activity, AppHost.PACKET));
 
         activity.connectButton.performClick();
