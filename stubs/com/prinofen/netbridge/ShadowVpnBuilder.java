@@ -26,7 +26,6 @@ public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder builder;
     String session;
-    int mtu;
     final List<String> addresses = new ArrayList<>();
     final List<String> routes = new ArrayList<>();
     final List<String> dnsServers = new ArrayList<>();
@@ -35,12 +34,6 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder setSession(String session) {
         this.session = session;
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
         return builder;
     }
 
