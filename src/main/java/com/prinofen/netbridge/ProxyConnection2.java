@@ -28,7 +28,7 @@ public class ProxyConnection2 {
     ProxyConnection socketConn;
     InputStream inputStream;
     OutputStream outputStream;
-    TunnelConnection2 httpTunnel;
+    HttpTunnel httpTunnel;
     
 
     private static void skipResponseBody(InputStream inputStream) throws IOException {
@@ -124,7 +124,7 @@ public class ProxyConnection2 {
 
         switch (connectionMode) {
             case MODE_TUNNEL: {
-                httpTunnel = new TunnelConnection2(serverHost, serverPort, this.protector);
+                httpTunnel = new HttpTunnel(serverHost, serverPort, this.protector);
                 if (usingProxy) {
                     httpTunnel.setTarget(proxyHost, proxyPort);
                 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Robolectric for android.util.Log, which TunnelConnection2 calls
+// Robolectric for android.util.Log, which HttpTunnel calls
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
@@ -75,13 +75,13 @@ public class NetworkTest {
     public void uploadStreamSendsEveryByteAcrossItsBodies() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             int port = answer("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n");
-            TunnelConnection2 tunnel = new TunnelConnection2("127.0.0.1", port, socket -> true);
+            HttpTunnel tunnel = new HttpTunnel("127.0.0.1", port, socket -> true);
             tunnel.connect();
             tunnel.setTarget("127.0.0.1", server.getLocalPort());
             OutputStream upload = tunnel.getOutputStream();
             // a single byte as the first write opens the upload request and counts against it
             upload.write('a');
-            ((TunnelConnection2.UploadStream) upload).remaining = 2;
+            ((HttpTunnel.UploadStream) upload).remaining = 2;
             // a write longer than the rest of the body goes on in the next request
             upload.write("bcde".getBytes());
             server.setSoTimeout(5000);

@@ -16,7 +16,7 @@ import java.security.SecureRandom;
  * ".html" response body on controlSocket, and writes go into the ".cgi" request body on
  * dataSocket.
  */
-public class TunnelConnection2 {
+public class HttpTunnel {
 
     private static final RandomIdGenerator idGenerator;
     static {
@@ -47,7 +47,7 @@ public class TunnelConnection2 {
      * The dialled address and the name in the request both start as the given host and port.
      * setTarget later changes only the dialled address.
      */
-    public TunnelConnection2(String targetHost, int targetPort, SocketProtector vpnService) {
+    public HttpTunnel(String targetHost, int targetPort, SocketProtector protector) {
         sessionId = idGenerator.generate();
         // Connect timeout in milliseconds. connect() reuses it and connectWithTimeout replaces it.
         timeout = 30000;
@@ -61,7 +61,7 @@ public class TunnelConnection2 {
         this.targetHost = targetHost;
         this.targetPort = targetPort;
 
-        vpnProtector = vpnService;
+        vpnProtector = protector;
     }
 
     /**
@@ -69,28 +69,28 @@ public class TunnelConnection2 {
      * sets how many bytes DownloadStream reads before renewing.
      */
     private void sendHandshake() throws IOException {
-        String glue = ".html";
-        String str;
+        String suffix = ".html";
+        String path;
         if (hasTarget) {
-            str = "http://" + hostName +
+            path = "http://" + hostName +
                     (defaultPort ? "" : ":" + hostPort) +
-                    "/" + sessionId + glue;
+                    "/" + sessionId + suffix;
         } else {
-            str = "/" + sessionId + glue;
+            path = "/" + sessionId + suffix;
         }
 
-        String request = String.format("POST" + " %s HTTP/1.1\r\n", str);
+        String request = String.format("POST %s HTTP/1.1\r\n", path);
 
         HttpHeaderList list = new HttpHeaderList();
 
-        String h = "";
+        String host;
         // An empty hostHeader falls back to hostName. Otherwise the Host header can differ from
         // the host in the request line.
         if (hostHeader.equals(""))
-            h = hostName;
+            host = hostName;
         else
-            h = hostHeader;
-        list.add(new HttpHeader("Host", h));
+            host = hostHeader;
+        list.add(new HttpHeader("Host", host));
         list.add(new HttpHeader("Content-Length", "0"));
         list.add(new HttpHeader("Connection", "close"));
         request += list.build();
@@ -131,27 +131,27 @@ public class TunnelConnection2 {
      * Sends only the headers of a POST declaring a 100,000,000-byte body. UploadStream then writes
      * that body in pieces. No response is read here.
      */
-    private void startDownload() throws IOException {
-        String glue = ".cgi";
-        String str;
+    private void startUpload() throws IOException {
+        String suffix = ".cgi";
+        String path;
         if (hasTarget) {
-            str = "http://" + hostName +
+            path = "http://" + hostName +
                     (defaultPort ? "" : ":" + hostPort) +
-                    "/" + sessionId + glue;
+                    "/" + sessionId + suffix;
         } else {
-            str = "/" + sessionId + glue;
+            path = "/" + sessionId + suffix;
         }
 
-        String request = String.format("POST" + " %s HTTP/1.1\r\n", str);
+        String request = String.format("POST %s HTTP/1.1\r\n", path);
 
         HttpHeaderList list = new HttpHeaderList();
 
-        String h = "";
+        String host;
         if (hostHeader.equals(""))
-            h = hostName;
+            host = hostName;
         else
-            h = hostHeader;
-        list.add(new HttpHeader("Host", h));
+            host = hostHeader;
+        list.add(new HttpHeader("Host", host));
         list.add(new HttpHeader("Content-Length", 100000000 + ""));
         list.add(new HttpHeader("Connection", "close"));
         request += list.build();
@@ -191,8 +191,8 @@ public class TunnelConnection2 {
         }
     }
 
-    public void connectWithTimeout(int t) throws IOException {
-        this.timeout = t;
+    public void connectWithTimeout(int timeout) throws IOException {
+        this.timeout = timeout;
         // The streams must exist before the handshake, because sendHandshake stores the byte count
         // in inputStream.
         inputStream = new DownloadStream();
@@ -203,10 +203,10 @@ public class TunnelConnection2 {
     /**
      * The request line and the default Host still use the constructor's host.
      */
-    public void setTarget(String t1, int t2) {
+    public void setTarget(String host, int port) {
         hasTarget = true;
-        targetHost = t1;
-        targetPort = t2;
+        targetHost = host;
+        targetPort = port;
     }
 
     public void connect() throws IOException {
@@ -299,7 +299,7 @@ public class TunnelConnection2 {
             // the same bytes.
             if (remaining == 0) {
                 // start
-                startDownload();
+                startUpload();
                 write(b, off, len);
             } else {
                 int size = remaining <= len ? remaining : len;  // min
