@@ -43,7 +43,7 @@ class ProxyConnection {
         String target = host + ":" + port;
         socket.getOutputStream().write(String.format(
                 "CONNECT %s HTTP/1.1\r\nHost: %s\r\n\r\n", target, target).getBytes());
-        ProxyConnection2.checkConnectResponse(socket.getInputStream());
+        ServerConnector.checkConnectResponse(socket.getInputStream());
     }
 
     Socket getSocket() {

@@ -54,7 +54,7 @@ class TunnelConnection implements MessageListener{
     Thread workerThread;
     private VpnBuilderProvider vpnBuilderFactory;
     SocketProtector context;
-    ProxyConnection2 connector;
+    ServerConnector connector;
     private ConnectListener connectionListener = null;
     SocketChannel serverChannel;
     Socket serverSocket;
@@ -432,24 +432,24 @@ class TunnelConnection implements MessageListener{
             String encryptedPayload = RsaEncryptor.encrypt(connectionInfo.toString());
 
             //initiate connection obj
-            connector = new ProxyConnection2(context);
+            connector = new ServerConnector(context);
             //connect to server
-            connector.connect2(proxyConfig);
+            connector.connect(proxyConfig);
 
             //connection mode
             switch (proxyConfig.optInt("connection_mode")) {
 
-                case 1:
-                    connectionMode = 1;
+                case ServerConnector.MODE_TUNNEL:
+                    connectionMode = ServerConnector.MODE_TUNNEL;
                     serverInput = connector.inputStream;
                     serverOutput = connector.outputStream;
                     break;
-                case 2:
+                case ServerConnector.MODE_SOCKET:
                     serverSocket = connector.getSocket();
                     serverInput = serverSocket.getInputStream();
                     serverOutput = serverSocket.getOutputStream();
                     break;
-                case 0:
+                case ServerConnector.MODE_CHANNEL:
                     serverChannel = connector.getChannel();
                     serverInput = serverChannel.socket().getInputStream();
                     serverOutput = serverChannel.socket().getOutputStream();
@@ -483,11 +483,11 @@ class TunnelConnection implements MessageListener{
                 //relay data
                 try {
                     switch (proxyConfig.optInt("connection_mode")) {
-                        case 1:
-                        case 2:
+                        case ServerConnector.MODE_TUNNEL:
+                        case ServerConnector.MODE_SOCKET:
                             runRelay();
                             break;
-                        case 0:
+                        case ServerConnector.MODE_CHANNEL:
                             relayLoop(serverChannel);
                     }
                 } catch (Exception ignored) {
@@ -504,7 +504,7 @@ class TunnelConnection implements MessageListener{
     void disconnect() {
         terminated = true;
         try {
-            connector.close2();
+            connector.close();
         } catch (Exception ignored) {
         }
         try {

@@ -101,13 +101,13 @@ public class NetworkTest {
                 "HTTP/1.1 403 Forbidden\r\n\r\n",
                 "HTTP/1.1 403 Forbidden\r\n\r\n");
         // an injected request's chunked response is skipped before the answer to the payload
-        new ProxyConnection2(null).connect2(config(port, 0)
+        new ServerConnector(null).connect(config(port, 0)
                 .put("using_http_headers", "1").put("http_inject_method", "1")
                 .put("http_headers", "GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]"));
         IOException refused = assertThrows(IOException.class,
-                () -> new ProxyConnection2(null).connect2(config(port, 0)));
+                () -> new ServerConnector(null).connect(config(port, 0)));
         assertTrue(refused.getMessage(), refused.getMessage().startsWith("HTTP Proxy Error"));
-        assertThrows(IOException.class, () -> new ProxyConnection2(null).connect2(config(port, 2)));
+        assertThrows(IOException.class, () -> new ServerConnector(null).connect(config(port, 2)));
     }
 
     private static JSONObject config(int proxyPort, int mode) throws Exception {

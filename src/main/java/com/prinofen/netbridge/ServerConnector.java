@@ -11,16 +11,16 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
-public class ProxyConnection2 {
+public class ServerConnector {
 
-    final int MODE_CHANNEL = 0;
-    final int MODE_TUNNEL = 1;
-    final int MODE_SOCKET = 2;
+    static final int MODE_CHANNEL = 0;
+    static final int MODE_TUNNEL = 1;
+    static final int MODE_SOCKET = 2;
     
     
     private SocketProtector protector;
 
-    public ProxyConnection2(SocketProtector protector) {
+    public ServerConnector(SocketProtector protector) {
         this.protector = protector;
     }
 
@@ -83,7 +83,7 @@ public class ProxyConnection2 {
     SocketChannel getChannel() {
         return channel;
     }
-    void close2() {
+    void close() {
         try {
             httpTunnel.closeSockets();
         } catch (Exception ex) {
@@ -109,7 +109,7 @@ public class ProxyConnection2 {
         } catch (Exception ex) {
         }
     }
-    public void connect2(JSONObject config) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    public void connect(JSONObject config) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 
         int connectionMode = config.optInt("connection_mode");
         String serverHost = config.optString("server_host");
@@ -120,7 +120,7 @@ public class ProxyConnection2 {
         boolean reverseProxy = config.optString("reverse_proxy").equals("1");
         boolean usingHttpHeaders = config.optString("using_http_headers").equals("1");
         String httpHeaders = config.optString("http_headers");
-        boolean usingHttpInject = config.optString("http_inject_method").equals("") ? false : !config.optString("http_inject_method").equals("0");
+        boolean usingHttpInject = !config.optString("http_inject_method").equals("") && !config.optString("http_inject_method").equals("0");
 
         switch (connectionMode) {
             case MODE_TUNNEL: {
@@ -167,14 +167,14 @@ public class ProxyConnection2 {
                     proxyHost = serverHost;
                 }
 
-                String header1 = "";
+                String request = "";
                 if (!usingHttpHeaders) {
                     if(usingProxy){
-                        header1 += String.format("CONNECT %s:%s HTTP/1.1\r\n", serverHost, serverPort);
-                        header1 += "\r\n";
+                        request += String.format("CONNECT %s:%s HTTP/1.1\r\n", serverHost, serverPort);
+                        request += "\r\n";
                     }
                 } else {
-                    header1 = httpHeaders
+                    request = httpHeaders
                             .replace("[host]", serverHost)
                             .replace("[port]", serverPort + "")
                             .replace("[host_port]", serverHost + ":" + serverPort)
@@ -185,12 +185,12 @@ public class ProxyConnection2 {
                             .replace("[lfcr]", "\n\r");
                 }
                 
-                System.out.println(header1);
+                System.out.println(request);
 
                 channel.socket().connect(new InetSocketAddress(proxyHost, proxyPort));
                 channel.socket().setTcpNoDelay(true);
-                if(!header1.equals("")){
-                    channel.socket().getOutputStream().write(header1.getBytes());
+                if(!request.equals("")){
+                    channel.socket().getOutputStream().write(request.getBytes());
                     if (usingHttpInject) {
                         System.out.println("reading injection...");
                         skipResponseBody(channel.socket().getInputStream());
