@@ -53,7 +53,7 @@ class TunnelConnection implements MessageListener{
     private VpnService.Builder vpnBuilder;
     Thread workerThread;
     private VpnBuilderProvider vpnBuilderFactory;
-    SocketProtector context;
+    SocketProtector protector;
     ServerConnector connector;
     private ConnectListener connectionListener = null;
     SocketChannel serverChannel;
@@ -111,9 +111,9 @@ class TunnelConnection implements MessageListener{
         bypassRanges.add(range);
     }
 
-    public TunnelConnection(VpnBuilderProvider factory, SocketProtector context) {
+    public TunnelConnection(VpnBuilderProvider factory, SocketProtector protector) {
         vpnBuilderFactory = factory;
-        this.context = context;
+        this.protector = protector;
     }
 
     //relay packets between the tunnel and the server channel
@@ -158,7 +158,7 @@ class TunnelConnection implements MessageListener{
                                         throw new IOException("");
                                     }
                                     rem = Integer.parseInt(thisHex[0], 16);
-                                    chunkPadding = Integer.valueOf(thisHex[1]);
+                                    chunkPadding = Integer.parseInt(thisHex[1]);
                                     if (chunkPadding < 0 || chunkPadding > rem) {
                                         throw new IOException("Invalid chunk padding");
                                     }
@@ -262,7 +262,7 @@ class TunnelConnection implements MessageListener{
     private static String[] splitHeader(StringBuilder hexData) {
         return hexData.toString()
                 .replace("\r\n", "")
-                .trim().split("\\" + ".");
+                .trim().split("\\.");
     }
 
     private void establishVpn(String ip) {
@@ -417,7 +417,7 @@ class TunnelConnection implements MessageListener{
     public void connect(final JSONObject proxyConfig) {
         googleDns = proxyConfig.optString("google_dns").equals("1");
 
-        JSONObject connectionInfo = new JSONObject();// - payload
+        JSONObject connectionInfo = new JSONObject();
         try {
             //payload
             connectionInfo.put("u", proxyConfig.optString("username"));
@@ -432,7 +432,7 @@ class TunnelConnection implements MessageListener{
             String encryptedPayload = RsaEncryptor.encrypt(connectionInfo.toString());
 
             //initiate connection obj
-            connector = new ServerConnector(context);
+            connector = new ServerConnector(protector);
             //connect to server
             connector.connect(proxyConfig);
 
@@ -471,7 +471,7 @@ class TunnelConnection implements MessageListener{
             if (!terminated) {
                 if (connectionListener != null) connectionListener.onConnected();
 
-                final javax.crypto.spec.SecretKeySpec secret = new SecretKeySpec(getAesKey(), "AES");
+                final SecretKeySpec secret = new SecretKeySpec(getAesKey(), "AES");
                 final IvParameterSpec ivParameterSpec = new IvParameterSpec(getIv());
 
                 if (mangleData.equals("1")) {
@@ -561,7 +561,7 @@ class TunnelConnection implements MessageListener{
         if (aesKey != null) {
             return aesKey;
         } else {
-            aesKey = com.prinofen.netbridge.RandomKeyGenerator.generateKey(128);
+            aesKey = RandomKeyGenerator.generateKey(128);
         }
         return aesKey;
     }
@@ -570,7 +570,7 @@ class TunnelConnection implements MessageListener{
         if (aesIv != null) {
             return aesIv;
         } else {
-            aesIv = com.prinofen.netbridge.RandomKeyGenerator.generateIv();
+            aesIv = RandomKeyGenerator.generateIv();
         }
         return aesIv;
     }
