@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 public class IpAddress implements Comparable {
     private final int address;
     private final String text;
-    private IpAddress subnet;
+    private IpAddress rangeEnd;
     
     public static void sort(ArrayList<IpAddress> arr) {
         Collections.sort(arr, new AddressComparator());
@@ -45,12 +47,12 @@ public class IpAddress implements Comparable {
         return (address >> octetIndex * 8) & 0xFF;
     }
     
-    public IpAddress getSubnet() {
-        return subnet;
+    public IpAddress getRangeEnd() {
+        return rangeEnd;
     }
     
     /**
-     * Stores the range's last address in subnet and returns this, not the subnet. Prefix 32
+     * Stores the range's last address in rangeEnd and returns this, not that address. Prefix 32
      * stores a copy of this address.
      */
     public IpAddress withPrefix(int prefix) {
@@ -58,23 +60,21 @@ public class IpAddress implements Comparable {
         if (prefix == 32) {
             addr = new IpAddress(text);
         } else { 
-            CidrRange cidr = new CidrRange(text + "/" + prefix);
+            SubnetUtils cidr = new SubnetUtils(text + "/" + prefix);
             addr = new IpAddress(cidr.getInfo().getBroadcastAddress());
         }
         
-        subnet = addr;
+        rangeEnd = addr;
         return this;
     }
     
     // Comparator
     @Override
     public int compareTo(Object p1) {
-        Object p2 = this;
-        
         byte[] b1 = new byte[1];
         byte[] b2 = new byte[1];
         try {
-            b1 = InetAddress.getByName( p2.toString() ).getAddress();
+            b1 = InetAddress.getByName( toString() ).getAddress();
             b2 = InetAddress.getByName( p1.toString() ).getAddress();
         } catch (Exception nope) {
             // ignore.
@@ -106,7 +106,7 @@ public class IpAddress implements Comparable {
     public boolean equals(Object o) {
         if (!(o instanceof IpAddress))
             return false;
-        // Equality and hashCode use only the packed int, so text and subnet do not affect them.
+        // Equality and hashCode use only the packed int, so text and rangeEnd do not affect them.
         return address == ((IpAddress)o).address;
     }
     

@@ -538,7 +538,7 @@ class TunnelConnection implements MessageListener{
 
         IpAddress.sort(bypassRanges);
 
-        IpAddress lastAddress = bypassRanges.get(0).getSubnet().nextAddress();
+        IpAddress lastAddress = bypassRanges.get(0).getRangeEnd().nextAddress();
         for (IpAddress netRange : bypassRanges) {
             if (lastAddress.toInt() < netRange.toInt()) {
                 IpAddress startAddress = new IpAddress(lastAddress.toInt());
@@ -548,11 +548,11 @@ class TunnelConnection implements MessageListener{
                     String[] tokens = cidr.split("/");
                     vpnBuilder.addRoute(tokens[0], Integer.parseInt(tokens[1]));
                 }
-                lastAddress = netRange.getSubnet() != null ? netRange.getSubnet().nextAddress() : netRange.nextAddress();
+                lastAddress = netRange.getRangeEnd() != null ? netRange.getRangeEnd().nextAddress() : netRange.nextAddress();
                 continue;
             }
-            if (netRange.getSubnet() != null) {
-                lastAddress = netRange.getSubnet().nextAddress();
+            if (netRange.getRangeEnd() != null) {
+                lastAddress = netRange.getRangeEnd().nextAddress();
             }
         }
     }

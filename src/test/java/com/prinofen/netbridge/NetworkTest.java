@@ -38,8 +38,8 @@ public class NetworkTest {
         assertEquals(5, address.getOctet(0));
         assertThrows(IndexOutOfBoundsException.class, () -> address.getOctet(4));
         assertThrows(IllegalArgumentException.class, () -> new IpAddress("10.0.0"));
-        assertEquals("192.168.255.255", address.withPrefix(16).getSubnet().toString());
-        assertEquals("192.168.1.5", address.withPrefix(32).getSubnet().toString());
+        assertEquals("192.168.255.255", address.withPrefix(16).getRangeEnd().toString());
+        assertEquals("192.168.1.5", address.withPrefix(32).getRangeEnd().toString());
         assertEquals(new IpAddress("10.0.1.0"), new IpAddress("10.0.0.255").nextAddress());
         ArrayList<IpAddress> list = new ArrayList<>(List.of(
                 new IpAddress("200.0.0.1"), new IpAddress("10.0.0.1"), new IpAddress("127.0.0.1")));
