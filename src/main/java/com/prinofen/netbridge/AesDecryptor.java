@@ -29,7 +29,7 @@ public final class AesDecryptor {
     private static byte[] fromHex(String hexString) {
         byte[] buf = new byte[hexString.length() / 2];
         for (int i = 0; i < buf.length; i++) {
-            buf[i] = ((byte)Integer.parseInt(hexString.substring(2 * i, 2 * i + 2), 16));
+            buf[i] = (byte) Integer.parseInt(hexString.substring(2 * i, 2 * i + 2), 16);
         }
         return buf;
     }
@@ -42,14 +42,13 @@ public final class AesDecryptor {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, cipher.getParameters());
-        byte[] outputBuffer = cipher.doFinal(inputBuffer, offset, len);
-        return outputBuffer;
+        return cipher.doFinal(inputBuffer, offset, len);
     }
 
-    public static byte[] decryptAes(byte[] inputBuffer, String raw)
+    public static byte[] decryptAes(byte[] inputBuffer, String hexKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        return decryptAes(inputBuffer, 0, inputBuffer.length, raw);
+        return decryptAes(inputBuffer, 0, inputBuffer.length, hexKey);
     }
 }

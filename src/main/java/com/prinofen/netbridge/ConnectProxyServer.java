@@ -26,8 +26,6 @@ class ConnectProxyServer implements Runnable {
         serverSocket.setReuseAddress(true);
         InetSocketAddress localAddr = new InetSocketAddress(host, port);
         serverSocket.bind(localAddr, 50);
-
-        int localPort = serverSocket.getLocalPort();
     }
 
     int getLocalPort() {

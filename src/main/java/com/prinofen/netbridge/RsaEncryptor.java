@@ -15,8 +15,7 @@ public class RsaEncryptor {
         PublicKey key = loadPublicKey();
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encryptedBytes = Base64Util.toBase64(cipher.doFinal(data.getBytes()));
-        String encrypted = new String(encryptedBytes);
-        return encrypted;
+        return new String(encryptedBytes);
     }
 
     private static PublicKey loadPublicKey() throws Exception {
