@@ -80,8 +80,8 @@ public class MainActivity extends Activity {
         directSpinner.setEnabled(!tweaks);
         tweakSpinner.setEnabled(tweaks);
         (tweaks ? tweaksRadio : directRadio).setChecked(true);
-        directRadio.setOnCheckedChangeListener(new ModeOneCheckListener(this));
-        tweaksRadio.setOnCheckedChangeListener(new ModeTwoCheckListener(this));
+        directRadio.setOnCheckedChangeListener(new DirectCheckListener(this));
+        tweaksRadio.setOnCheckedChangeListener(new TweaksCheckListener(this));
 
         connectButton.setOnClickListener(new ConnectClickListener(this));
         registerReceiver(receiver, new IntentFilter(MyVPNService.ACTION_STATE), RECEIVER_NOT_EXPORTED);

@@ -3,10 +3,10 @@ package com.prinofen.netbridge;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-class ModeOneCheckListener implements CompoundButton.OnCheckedChangeListener {
+class DirectCheckListener implements CompoundButton.OnCheckedChangeListener {
     final MainActivity activity;
 
-    ModeOneCheckListener(MainActivity act) {
+    DirectCheckListener(MainActivity act) {
         activity = act;
     }
     @Override

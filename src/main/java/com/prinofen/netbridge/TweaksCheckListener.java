@@ -3,10 +3,10 @@ package com.prinofen.netbridge;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-class ModeTwoCheckListener implements CompoundButton.OnCheckedChangeListener {
+class TweaksCheckListener implements CompoundButton.OnCheckedChangeListener {
     final MainActivity activity;
 
-    ModeTwoCheckListener(MainActivity act) {
+    TweaksCheckListener(MainActivity act) {
         activity = act;
     }
     @Override
