@@ -269,7 +269,7 @@ class TunnelConnection implements MessageListener{
 
         vpnBuilder = vpnBuilderFactory.getBuilder();
 
-        vpnBuilder.setSession(ip + "@" + "netbridge");
+        vpnBuilder.setSession(ip + "@netbridge");
         vpnBuilder.setMtu(1500);
         vpnBuilder.addAddress(ip, 32);
 
